@@ -36,7 +36,6 @@ import com.quicksdk.notifier.LoginNotifier;
 import com.quicksdk.notifier.LogoutNotifier;
 import com.quicksdk.notifier.PayNotifier;
 import com.quicksdk.notifier.SwitchAccountNotifier;
-import com.quicksdk.qkfx.R;
 
 import cz.msebera.android.httpclient.entity.StringEntity;
 
@@ -105,7 +104,7 @@ public class PlatformSDK {
 		} catch (Exception e) {
 		}
 
-		String sku = sActivity.getString(R.dimen.activity_vertical_margin);
+		String sku = sActivity.getString(com.torvavia.shengma.R.string.app_sku);
 		String platform = sActivity.getString(com.torvavia.shengma.R.string.platform_name);
 		String platformid = sActivity.getString(com.torvavia.shengma.R.string.platform_id);
 		String deviceOs = Build.VERSION.RELEASE;
@@ -379,7 +378,7 @@ public class PlatformSDK {
 			params.put("sdk", channelid);
 			params.put("app", app);
 			params.put("sku",
-					sActivity.getString(R.dimen.activity_vertical_margin));
+					sActivity.getString(com.torvavia.shengma.R.string.app_sku));
 			params.put("serverVersion", YileUtil.getStringForKey(sActivity,
 					"serverVersion", "0"));
 			params.put("anncVersion", YileUtil.getStringForKey(sActivity,
@@ -570,7 +569,7 @@ public class PlatformSDK {
 			JSONObject params = new JSONObject();
 			params.put("doit", "createOrder");
 			params.put("sku",
-					sActivity.getString(R.dimen.activity_vertical_margin));
+					sActivity.getString(com.torvavia.shengma.R.string.app_sku));
 			params.put("distributorid", sActivity.getString(com.torvavia.shengma.R.string.platform_id));
 			params.put("uniqueKey", account);
 			params.put("seedname", mSeedName);
@@ -812,7 +811,7 @@ public class PlatformSDK {
 			params.put("utime", "" + utime);
 			params.put("dist", sActivity.getString(com.torvavia.shengma.R.string.platform_id));
 			params.put("sku",
-					sActivity.getString(R.dimen.activity_vertical_margin));
+					sActivity.getString(com.torvavia.shengma.R.string.app_sku));
 			params.put("vipLevel", viplv);
 			params.put("fight", fight);
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();

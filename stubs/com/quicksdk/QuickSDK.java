@@ -1,0 +1,43 @@
+// Stand-in for the QuickSDK channel SDK, a sign-in and billing service that is not
+// rebuilt here: it holds the notifiers that the game sets, and Sdk, User, Payment
+// and Extend report to them at once. Payment always answers unpaid.
+package com.quicksdk;
+
+import com.quicksdk.notifier.ExitNotifier;
+import com.quicksdk.notifier.InitNotifier;
+import com.quicksdk.notifier.LoginNotifier;
+import com.quicksdk.notifier.LogoutNotifier;
+import com.quicksdk.notifier.PayNotifier;
+import com.quicksdk.notifier.SwitchAccountNotifier;
+
+public class QuickSDK {
+	private static final QuickSDK INSTANCE = new QuickSDK();
+	private InitNotifier initNotifier;
+	private LoginNotifier loginNotifier;
+	private LogoutNotifier logoutNotifier;
+	private SwitchAccountNotifier switchAccountNotifier;
+	private PayNotifier payNotifier;
+	private ExitNotifier exitNotifier;
+
+	public static QuickSDK getInstance() {
+		return INSTANCE;
+	}
+
+	public boolean isShowExitDialog() {
+		return false;
+	}
+
+	public QuickSDK setInitNotifier(InitNotifier n) { initNotifier = n; return this; }
+	public QuickSDK setLoginNotifier(LoginNotifier n) { loginNotifier = n; return this; }
+	public QuickSDK setLogoutNotifier(LogoutNotifier n) { logoutNotifier = n; return this; }
+	public QuickSDK setSwitchAccountNotifier(SwitchAccountNotifier n) { switchAccountNotifier = n; return this; }
+	public QuickSDK setPayNotifier(PayNotifier n) { payNotifier = n; return this; }
+	public QuickSDK setExitNotifier(ExitNotifier n) { exitNotifier = n; return this; }
+
+	public InitNotifier getInitNotifier() { return initNotifier; }
+	public LoginNotifier getLoginNotifier() { return loginNotifier; }
+	public LogoutNotifier getLogoutNotifier() { return logoutNotifier; }
+	public SwitchAccountNotifier getSwitchAccountNotifier() { return switchAccountNotifier; }
+	public PayNotifier getPayNotifier() { return payNotifier; }
+	public ExitNotifier getExitNotifier() { return exitNotifier; }
+}
