@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.provider.Settings;
@@ -25,10 +26,12 @@ import com.torvavia.shengma.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -45,10 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformSDKTest {
@@ -130,10 +136,10 @@ public class PlatformSDKTest {
 	public void loginWritesAnncAndServerListAndPushesThem() throws Exception {
 		AppActivity activity = launch();
 		String[] init = lua("onInit").get(0).split("\\|", -1);
-		assertArrayEquals(new String[] { "onInit", "quick", "1", "1001" }, java.util.Arrays.copyOf(init, 4));
+		assertArrayEquals(new String[] { "onInit", "quick", "1", "1001" }, Arrays.copyOf(init, 4));
 		assertEquals(YileUtil.getUUID(app), init[6]);
 		assertArrayEquals(new String[] { "http://127.0.0.1:17080", "1.0.0", "1", "0", "0", "0" },
-				java.util.Arrays.copyOfRange(init, 8, 14));
+				Arrays.copyOfRange(init, 8, 14));
 		assertEquals(LoginServer.ANNC, new String(Files.readAllBytes(app.getFileStreamPath("annc.json").toPath())));
 		assertEquals(LoginServer.ANNC_VERSION, YileUtil.getStringForKey(app, "anncVersion", "0"));
 		assertEquals("{{id=\"1\",name=\"一区\",state=\"1\"},{id=\"2\",name=\"二区\",state=\"0\"}}",
@@ -233,7 +239,7 @@ public class PlatformSDKTest {
 	@Test
 	public void buyCoinErrorsEndInToasts() throws Exception {
 		AppActivity activity = launch();
-		java.lang.reflect.Field roleName = PlatformSDK.class.getDeclaredField("mRoleName");
+		Field roleName = PlatformSDK.class.getDeclaredField("mRoleName");
 		roleName.setAccessible(true);
 		roleName.set(null, null); // no role reported yet in this run
 		PlatformSDK.payForVcoin(activity, "元宝", 6, 1, "acc", "gold60");
@@ -292,7 +298,7 @@ public class PlatformSDKTest {
 		assertTrue(PlatformSDK.canDrawOverlayViews(activity));
 
 		PlatformSDK.requestOverlayDrawPermission(activity, 7);
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity)
+		IntentForResult started = shadowOf(activity)
 				.getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.getAction());
 		assertEquals("package:com.torvavia.shengma", started.intent.getDataString());
@@ -308,9 +314,13 @@ public class PlatformSDKTest {
 		assertEquals("onBattery|20", last(lua()));
 
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(getMainLooper()).idle();
-		assertEquals("onNetwork|" + cm.getActiveNetworkInfo().getTypeName(), last(lua()));
+		assertEquals("onNetwork|WIFI", last(lua()));
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(getMainLooper()).idle();
