@@ -242,7 +242,7 @@ public class PlatformSDK {
 						Toast.makeText(
 								AppActivity.instance, // 当前的Activity。
 								"退出失败：" + msg, // 退出失败返回的错误详细信息。
-								3000).show(); // 显示时长，可设置Toast.LENGTH_SHORT或Toast.LENGTH_LONG。
+								Toast.LENGTH_LONG).show(); // 显示时长，可设置Toast.LENGTH_SHORT或Toast.LENGTH_LONG。
 					}
 				});
 
@@ -280,7 +280,9 @@ public class PlatformSDK {
 
 	public static void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		initSDK(AppActivity.instance);
+		// 用户已答复权限申请(允许或拒绝)，不再重复申请，直接初始化SDK
+		initQkNotifiers();
+		Sdk.getInstance().init(AppActivity.instance, ProductCode, ProductKey);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -416,11 +418,11 @@ public class PlatformSDK {
 										String annc = anncInfo.optString("annc");
 										YileUtil.setStringForKey(sActivity,
 												"anncVersion", anncVersion);
-										FileOutputStream fout = sActivity
+										try (FileOutputStream fout = sActivity
 												.openFileOutput("annc.json",
-														Context.MODE_PRIVATE);
-										fout.write(annc.getBytes());
-										fout.close();
+														Context.MODE_PRIVATE)) {
+											fout.write(annc.getBytes());
+										}
 									}
 									LuaJavaBridge
 											.pushPlatformFunc("onAnnc" + "|"
@@ -434,9 +436,6 @@ public class PlatformSDK {
 												.optString("version");
 										JSONArray servers = serverInfo
 												.optJSONArray("servers");
-										FileOutputStream fout = sActivity
-												.openFileOutput("serverList.json",
-														Context.MODE_PRIVATE);
 										// 将服务器列表写成Lua表格式
 										String serverStr = "{";
 										for (int i = 0; i < servers.length(); ++i) {
@@ -457,11 +456,16 @@ public class PlatformSDK {
 													serverStr.length() - 1);
 											serverStr += "},";
 										}
-										serverStr = serverStr.substring(0,
-												serverStr.length() - 1);
+										if (servers.length() > 0) {
+											serverStr = serverStr.substring(0,
+													serverStr.length() - 1);
+										}
 										serverStr += "}";
-										fout.write(serverStr.getBytes());
-										fout.close();
+										try (FileOutputStream fout = sActivity
+												.openFileOutput("serverList.json",
+														Context.MODE_PRIVATE)) {
+											fout.write(serverStr.getBytes());
+										}
 									}
 
 									JSONObject player = data
@@ -763,6 +767,7 @@ public class PlatformSDK {
 		mRoleName = "" + roleName;
 		mRoleLevel = roleLevel;
 		mZoneId = zoneId;
+		mZoneIndex = zoneId;
 		mZoneName = zoneName;
 		mRoleCreateTime = ctime;
 		mRoleLvUpTime = utime;

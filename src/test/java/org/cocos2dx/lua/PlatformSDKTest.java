@@ -2,11 +2,13 @@ package org.cocos2dx.lua;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -130,6 +133,15 @@ public class PlatformSDKTest {
 		await(() -> lua("onLogin").size() == 1);
 		assertEquals(1, lua("onInit").size());
 		assertEquals("onAnnc|" + LoginServer.ANNC_VERSION, last(lua("onAnnc")));
+	}
+
+	@Test
+	public void deniedPermissionsAreNotAskedForAgainAndTheSdkStillInits() {
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] { PERMISSION_DENIED, PERMISSION_DENIED });
+		assertSame(request, shadowOf(activity).getLastRequestedPermission());
+		assertTrue(sdk().contains("init YOUR_PRODUCT_CODE"));
 	}
 
 	@Test
