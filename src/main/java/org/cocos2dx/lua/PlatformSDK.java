@@ -348,8 +348,8 @@ public class PlatformSDK {
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									Sdk.getInstance().exit(
 											AppActivity.instance);
 								}
