@@ -568,7 +568,7 @@ public class PlatformSDK {
 	public static void getOrder(Activity sActivity, String name, int price,
 			int number, String account, String productid) {
 		try {
-			String scretKey = "YOUR_SECRET_KEY";
+			String secretKey = "YOUR_SECRET_KEY";
 
 			JSONObject params = new JSONObject();
 			params.put("doit", "createOrder");
@@ -600,7 +600,7 @@ public class PlatformSDK {
 			}
 			String url = sActivity.getString(com.torvavia.shengma.R.string.userlogin_url)
 					+ "/order/createOrder";
-			params.put("ticket", YileUtil.MD5(scretKey + keyString));
+			params.put("ticket", YileUtil.MD5(secretKey + keyString));
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 			asyncHttpClient.addHeader("Content-Type", "application/json");
 			asyncHttpClient.post(sActivity, url,
@@ -619,8 +619,6 @@ public class PlatformSDK {
 									Log.e(TAG, "[   获取订单成功    ]");
 									Log.e(TAG, "[   订单号:" + orderId + "    ]");
 									Log.e(TAG, "[   吊起SDK充值界面    ]");
-									int cents = price * number * 100;
-									String itemName = name;
 									int yuanPrice = price * number;
 									try {
 										GameRoleInfo roleInfo = new GameRoleInfo();
@@ -646,8 +644,8 @@ public class PlatformSDK {
 										
 										OrderInfo orderInfo = new OrderInfo();
 										orderInfo.setCpOrderID(orderId.replace("-", ""));
-										orderInfo.setGoodsName(itemName);
-										orderInfo.setGoodsDesc(itemName);
+										orderInfo.setGoodsName(name);
+										orderInfo.setGoodsDesc(name);
 										orderInfo.setCount(number);
 										orderInfo.setAmount(yuanPrice);
 										orderInfo.setGoodsID(productid);
