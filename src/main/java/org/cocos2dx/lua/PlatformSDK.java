@@ -312,14 +312,12 @@ public class PlatformSDK {
 		try {
 			AppOpsManager manager = (AppOpsManager) context
 					.getSystemService(Context.APP_OPS_SERVICE);
-			Class clazz = AppOpsManager.class;
-			Method dispatchMethod = clazz.getMethod("checkOp", new Class[] {
-					int.class, int.class, String.class });
+			Method checkOp = AppOpsManager.class.getMethod("checkOp",
+					int.class, int.class, String.class);
 			// AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
-			int mode = (Integer) dispatchMethod.invoke(
-					manager,
-					new Object[] { 24, Binder.getCallingUid(),
-							context.getApplicationContext().getPackageName() });
+			int mode = (Integer) checkOp.invoke(manager, 24,
+					Binder.getCallingUid(),
+					context.getApplicationContext().getPackageName());
 
 			result = (AppOpsManager.MODE_ALLOWED == mode);
 		} catch (Exception e) {
@@ -442,9 +440,9 @@ public class PlatformSDK {
 											JSONObject jo = servers
 													.getJSONObject(i);
 											serverStr += "{";
-											for (Iterator iterator = jo.keys(); iterator
+											for (Iterator<String> iterator = jo.keys(); iterator
 													.hasNext();) {
-												String json_key = (String) iterator
+												String json_key = iterator
 														.next();
 												Object json_value = jo
 														.get(json_key);
