@@ -110,7 +110,7 @@ public class PlatformSDK {
 		String deviceOs = Build.VERSION.RELEASE;
 		String deviceVender = Build.MANUFACTURER;
 		String deviceId = YileUtil.getUUID(AppActivity.instance);
-		String deviceType = android.os.Build.MODEL;
+		String deviceType = Build.MODEL;
 		String centerUrl = sActivity.getString(com.torvavia.shengma.R.string.userlogin_url);
 		String isDebug = sActivity.getString(com.torvavia.shengma.R.string.debug);
 		String isFenBao = sActivity.getString(com.torvavia.shengma.R.string.fenbao);
@@ -296,7 +296,7 @@ public class PlatformSDK {
 
 	@SuppressLint("NewApi")
 	public static boolean canDrawOverlayViews(Context con) {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return true;
 		} else {
 			try {
@@ -372,7 +372,7 @@ public class PlatformSDK {
 			params.put("deviceOs", Build.VERSION.RELEASE);
 			params.put("deviceVender", Build.MANUFACTURER);
 			params.put("deviceId", YileUtil.getUUID(sActivity));
-			params.put("deviceType", android.os.Build.MODEL);
+			params.put("deviceType", Build.MODEL);
 			params.put("token", token);
 			params.put("accountId", id);
 			params.put("sdk", channelid);
